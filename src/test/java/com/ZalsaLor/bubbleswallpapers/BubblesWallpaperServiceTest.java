@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.WallpaperInfo;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,5 +247,46 @@ public class BubblesWallpaperServiceTest {
 		preferences.edit().putString("backgroud_change", "Background 15").commit();
 		run(40);
 		assertEquals(colour("background_15"), screen.getPixel(540, 400));
+	}
+
+	/** Taps the settings screen's only row and returns the list of backgrounds that it opens. */
+	private AlertDialog openBackgrounds(PreferenceActivity settings) {
+		settings.getListView().performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void settingsScreenChoosesTheBackground() throws Exception {
+		start();
+		Intent intent = new Intent().setClassName(context, info.getSettingsActivity());
+		PreferenceActivity settings = Robolectric.buildActivity(
+				Class.forName(info.getSettingsActivity()).asSubclass(PreferenceActivity.class),
+				intent).setup().get();
+		assertEquals(context.getString(R.string.settings), settings.getTitle());
+		PreferenceScreen screenRows = settings.getPreferenceScreen();
+		assertEquals(1, screenRows.getPreferenceCount());
+		assertEquals(context.getString(R.string.background_settings_title),
+				screenRows.getPreference(0).getTitle());
+		assertEquals(context.getString(R.string.background_settings_summary),
+				screenRows.getPreference(0).getSummary());
+
+		AlertDialog backgrounds = openBackgrounds(settings);
+		assertEquals(15, backgrounds.getListView().getCount());
+		backgrounds.getListView().performItemClick(null, 4, 4);
+		run(40);
+		assertEquals(colour("background_5"), screen.getPixel(540, 400));
+
+		openBackgrounds(settings).getListView().performItemClick(null, 13, 13);
+		run(40);
+		assertEquals(colour("background_14"), screen.getPixel(540, 400));
+		SharedPreferences preferences = context.getSharedPreferences(
+				BubblesWallpaperService.SHARED_PREFS_NAME, 0);
+		assertEquals("Background 14", preferences.getString("backgroud_change", null));
+
+		openBackgrounds(settings).cancel();
+		run(40);
+		assertEquals("Background 14", preferences.getString("backgroud_change", null));
+		assertEquals(colour("background_14"), screen.getPixel(540, 400));
 	}
 }
