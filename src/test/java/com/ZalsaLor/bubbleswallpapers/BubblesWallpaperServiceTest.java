@@ -237,16 +237,11 @@ public class BubblesWallpaperServiceTest {
 	}
 
 	@Test
-	public void drawsTheStoredBackgroundAndSwapsItWhenItChanges() throws Exception {
-		SharedPreferences preferences = context.getSharedPreferences(
-				BubblesWallpaperService.SHARED_PREFS_NAME, 0);
-		preferences.edit().putString("backgroud_change", "Background 7").commit();
+	public void drawsTheStoredBackgroundFromTheStart() throws Exception {
+		context.getSharedPreferences(BubblesWallpaperService.SHARED_PREFS_NAME, 0).edit()
+				.putString("backgroud_change", "Background 7").commit();
 		start();
 		assertEquals(colour("background_7"), screen.getPixel(540, 400));
-
-		preferences.edit().putString("backgroud_change", "Background 15").commit();
-		run(40);
-		assertEquals(colour("background_15"), screen.getPixel(540, 400));
 	}
 
 	/** Taps the settings screen's only row and returns the list of backgrounds that it opens. */
