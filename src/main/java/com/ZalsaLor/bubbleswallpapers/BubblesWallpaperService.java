@@ -284,10 +284,10 @@ public class BubblesWallpaperService extends WallpaperService {
 					if (_bubble.is_clear) {
 						_bubble.bubble_bitmap.recycle();
 						// Touch bubbles are dropped, not recycled, once they pass the top.
-						// Returning ends this frame's pass, so the index shift caused by remove()
-						// does not matter. It also skips the first-init top-up for this frame.
-						bubbles.remove(i);
-						return;
+						// The index steps back so the bubble that moves into its place is drawn.
+						c.restore();
+						bubbles.remove(i--);
+						continue;
 					}
 
 					// set to next position

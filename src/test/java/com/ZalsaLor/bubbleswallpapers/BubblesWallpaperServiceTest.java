@@ -208,8 +208,15 @@ public class BubblesWallpaperServiceTest {
 		assertTrue("pixels " + drawn[0], drawn[0] > 2500 && drawn[0] < 3300);
 		assertTrue(drawn[1] >= 520 && drawn[3] <= 620 && drawn[2] >= 230 && drawn[4] <= 380);
 
-		run(60000);
+		// The frame that drops it at the top still moves the bubbles behind it.
+		Object behind = bubbles().get(bubbles().indexOf(touched) + 1);
+		float y;
+		do {
+			y = ReflectionHelpers.getField(behind, "position_y");
+			run(40);
+		} while (bubbles().contains(touched) && frames < 2000);
 		assertFalse(bubbles().contains(touched));
+		assertTrue(ReflectionHelpers.<Float>getField(behind, "position_y") < y);
 	}
 
 	@Test
