@@ -157,6 +157,7 @@ public class BubblesWallpaperService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			preference.unregisterOnSharedPreferenceChangeListener(this);
 			
 			background = null;
 			random = null;
