@@ -132,11 +132,10 @@ public class BubblesWallpaperService extends WallpaperService {
 		}
 
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-			Integer background_index;
 			String background_name = prefs.getString(
 					"backgroud_change", "Background 1").replaceAll("Background ", "");
 			Log.e("back index ", background_name);
-			background_index = new Integer(background_name);
+			int background_index = Integer.parseInt(background_name);
 			// The old bitmap is recycled before the new one is decoded.
 			if (background != null) {
 				background.recycle();
@@ -145,7 +144,7 @@ public class BubblesWallpaperService extends WallpaperService {
 
 			background = BitmapFactory.decodeResource(
 					BubblesWallpaperService.this.getResources(),
-					GetBackgroundResourceId(background_index.intValue()));
+					GetBackgroundResourceId(background_index));
 		}
 
 		@Override
