@@ -536,8 +536,7 @@ public class BubblesWallpaperService extends WallpaperService {
 		 * Uniform in [min, max).
 		 */
 		private float getRandomArbitary(float min, float max) {
-			float value = (random.nextFloat() * (max - min)) + min;
-			return value;
+			return (random.nextFloat() * (max - min)) + min;
 		}
 	}
 
