@@ -125,7 +125,7 @@ public class BubblesWallpaperService extends WallpaperService {
 			bubbles = new Vector<Bubbles>(bubbles_count);
 
 			preference = BubblesWallpaperService.this.getSharedPreferences(
-					SHARED_PREFS_NAME, 0);
+					SHARED_PREFS_NAME, MODE_PRIVATE);
 			preference.registerOnSharedPreferenceChangeListener(this);
 			// Called with a null key to load the stored background once at startup.
 			onSharedPreferenceChanged(preference, null);
