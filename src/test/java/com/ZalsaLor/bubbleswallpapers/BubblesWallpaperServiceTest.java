@@ -245,7 +245,7 @@ public class BubblesWallpaperServiceTest {
 
 	@Test
 	public void drawsTheStoredBackgroundFromTheStart() throws Exception {
-		context.getSharedPreferences(BubblesWallpaperService.SHARED_PREFS_NAME, 0).edit()
+		context.getSharedPreferences(BubblesWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString("backgroud_change", "Background 7").commit();
 		start();
 		assertEquals(colour("background_7"), screen.getPixel(540, 400));
@@ -283,7 +283,7 @@ public class BubblesWallpaperServiceTest {
 		run(40);
 		assertEquals(colour("background_14"), screen.getPixel(540, 400));
 		SharedPreferences preferences = context.getSharedPreferences(
-				BubblesWallpaperService.SHARED_PREFS_NAME, 0);
+				BubblesWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		assertEquals("Background 14", preferences.getString("backgroud_change", null));
 
 		openBackgrounds(settings).cancel();
